@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -50,7 +51,19 @@ public abstract class AppHarness {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
-    @After public void stopPlatform() { platform.stop(); }
+    /**
+     * The app's process ends with the test, as a killed one would: its background threads (status
+     * and build pollers among them) are interrupted out of their sleeps, so none reaches a later test.
+     */
+    @After public void endAppAndPlatform() throws InterruptedException {
+        List<Thread> appThreads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (t != Thread.currentThread() && e.getClassName().startsWith(MainActivity.class.getName())) { appThreads.add(t); break; }
+        for (Thread t : appThreads) t.interrupt();
+        platform.stop();
+        for (Thread t : appThreads) t.join(5000);
+    }
 
     /** The administrator's record of this phone, in the given status. */
     PlatformServer.Device device(String status) {

@@ -18,6 +18,8 @@ public class RegistrationTest extends AppHarness {
         click("送出");
     }
 
+    void enterCode(String code) { type("6 位驗證碼", code); click("驗證"); }
+
     @Test public void registerReachesPlatformAndShowsCodeEntry() {
         launch();
         fillRegister("Amy", "amy@acme.example");
@@ -50,16 +52,13 @@ public class RegistrationTest extends AppHarness {
         PlatformServer.Device d = device("pending_email");
         d.email = "amy@acme.example"; d.code = "123456";
         launch();
-        type("6 位驗證碼", "12345");
-        click("驗證");
+        enterCode("12345");
         assertEquals("請輸入 6 位", String.valueOf(this.<EditText>view("6 位驗證碼").getError()));
-        type("6 位驗證碼", "654321");
-        click("驗證");
+        enterCode("654321");
         awaitToast("驗證碼有誤或已過期");
         await("the verify button again", () -> view("驗證").isEnabled());
         assertEquals("pending_email", d.status);
-        type("6 位驗證碼", "123456");
-        click("驗證");
+        enterCode("123456");
         awaitShows("審核中");
         assertEquals("pending_review", d.status);
     }
@@ -71,8 +70,7 @@ public class RegistrationTest extends AppHarness {
         click("重新寄送(60 秒內限一次)");
         awaitToast("已重新寄送");
         assertNotEquals("123456", d.code);
-        type("6 位驗證碼", "123456");
-        click("驗證");
+        enterCode("123456");
         awaitToast("驗證碼有誤或已過期");
         assertEquals("pending_email", d.status);
     }

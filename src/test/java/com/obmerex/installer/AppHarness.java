@@ -32,8 +32,7 @@ import standin.PlatformServer;
 
 /**
  * A phone (Robolectric, with the keystore stand-in) and the platform stand-in, as the start joins
- * them. Each test gets its own ANDROID_ID, so pollers left running by an earlier test never see its
- * device.
+ * them. Each test gets its own ANDROID_ID, so its device_fp is new to the platform.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
@@ -88,20 +87,20 @@ public abstract class AppHarness {
 
     /** Runs the main looper while background threads work, until done holds (at most 12 s). */
     static void await(String what, BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; step())
             if (done.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
         fail("timed out waiting for " + what);
     }
 
     /** Runs the main looper for a while in real time, for checks that something does not happen. */
     static void idleFor(long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) step();
+    }
+
+    /** Runs what the main looper holds, then gives the background threads 20 ms. */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     List<String> texts() { return Screens.texts(app.getWindow().getDecorView()); }

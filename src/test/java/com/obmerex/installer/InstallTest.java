@@ -66,11 +66,16 @@ public class InstallTest extends AppHarness {
         pm.addIntentFilterForActivity(main, f);
     }
 
-    @Test public void installStreamsCommitsAndSuccessShowsOpenAndUninstall() throws Exception {
+    /** An approved phone with one built clone, whose Install button is tapped. */
+    void installBuiltClone() {
         device("approved");
         license("build_success", "a1", "1");
         launch();
         click("安裝");
+    }
+
+    @Test public void installStreamsCommitsAndSuccessShowsOpenAndUninstall() throws Exception {
+        installBuiltClone();
         int sid = awaitCommitted();
         putOnPhone(PKG);
         report(sid, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
@@ -79,10 +84,7 @@ public class InstallTest extends AppHarness {
     }
 
     @Test public void failureToastsAndRedrawsAndPendingActionOpensConfirmScreen() throws Exception {
-        device("approved");
-        license("build_success", "a1", "1");
-        launch();
-        click("安裝");
+        installBuiltClone();
         int sid = awaitCommitted();
         report(sid, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INVALID_APK"));
@@ -100,10 +102,7 @@ public class InstallTest extends AppHarness {
     }
 
     @Test public void cancellingDuringDownloadAbandonsTheSession() throws Exception {
-        device("approved");
-        license("build_success", "a1", "1");
-        launch();
-        click("安裝");
+        installBuiltClone();
         awaitCommitted();   // a first, whole install, so that the progress dialog is quick to show the second time
         click("安裝");
         await("the progress dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -103,10 +103,22 @@ public final class PlatformServer {
         try {
             String path = x.getRequestURI().getPath();
             if ("GET".equals(x.getRequestMethod())) get(x, path);
-            else post(x, path, new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            else post(x, path, strictJson(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             try { send(x, 400, error(String.valueOf(e))); } catch (Exception ignore) {}
         } finally { x.close(); }
+    }
+
+    /** org.json lets a raw control character stand inside a string; JSON (RFC 8259) and the platform do not. */
+    private static JSONObject strictJson(String body) throws Exception {
+        boolean inString = false;
+        for (int i = 0; i < body.length(); i++) {
+            char c = body.charAt(i);
+            if (inString && c == '\\') i++;
+            else if (c == '"') inString = !inString;
+            else if (inString && c < 0x20) throw new IllegalArgumentException("unescaped control character in a string");
+        }
+        return new JSONObject(body);
     }
 
     private void get(HttpExchange x, String path) throws Exception {

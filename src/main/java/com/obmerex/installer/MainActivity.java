@@ -6,7 +6,7 @@
  * which sign a canonical string with a Keystore EC key, and all HTTPS connections share one socket
  * factory. Downloads stream into a PackageInstaller session whose result comes back as a broadcast
  * to onInstallStatus. Background threads share volatile fields with the UI thread, and pollGen
- * lets route stop a stale status poll.
+ * lets route and onPause stop a stale status poll.
  */
 package com.obmerex.installer;
 
@@ -108,10 +108,10 @@ public class MainActivity extends Activity {
     private volatile JSONObject lastDevice = null;      // 最近一次 /mine 帶回的 device 狀態(供各畫面顯示理由/預填)
     private volatile String currentStatus = "";         // 目前停在哪個狀態畫面(供狀態輪詢比對)
     /**
-     * Read by startStatusPoll's thread against the value it captured; when route bumps it, that
-     * loop exits at its next check.
+     * Read by startStatusPoll's thread against the value it captured; when route or onPause bumps
+     * it, that loop exits at its next check.
      */
-    private int pollGen = 0;                            // 狀態輪詢版本：route 會 ++ 以作廢舊輪詢
+    private volatile int pollGen = 0;                   // 狀態輪詢版本：route/onPause 會 ++ 以作廢舊輪詢
     /**
      * Set by startBuildPolling and cleared when its thread ends, so only one build poller runs at
      * a time.
@@ -144,10 +144,12 @@ public class MainActivity extends Activity {
      */
     @Override protected void onResume() {
         super.onResume();
-        // 回到前景：主畫面重畫清單；等待類畫面重新查狀態
+        // 回到前景：主畫面重畫清單；等待類畫面(審核中/停權/未知狀態)重新查狀態,route 再起輪詢
         if ("approved".equals(currentStatus)) { if (listCol != null) renderList(); }
-        else if ("pending_review".equals(currentStatus) || "suspended".equals(currentStatus)) openFlow();
+        else if (!currentStatus.isEmpty() && !"pending_email".equals(currentStatus) && !"rejected".equals(currentStatus)) openFlow();
     }
+    /** 離開前景:停掉狀態輪詢(onResume 重查後由 route 再起) */
+    @Override protected void onPause(){ super.onPause(); pollGen++; }
 
     /** 安裝結果回呼：0=安裝完成;-1=系統要你確認(彈出安裝頁)；其餘=失敗 */
     private void onInstallStatus(Intent i) {
@@ -405,7 +407,7 @@ public class MainActivity extends Activity {
         root.addView(t); root.addView(d); root.addView(re);
         setContentView(root);
         // Only screens created with poll=true start a background status poll; it ends when route
-        // bumps pollGen.
+        // or onPause bumps pollGen.
         if(poll) startStatusPoll();
     }
     private void showRejected(String reason){
@@ -788,7 +790,7 @@ public class MainActivity extends Activity {
             }
             // A cancel during connect ends quietly, with no error toast.
             if(cancelInstall){ c.disconnect(); progHide(); return; }
-            if(code!=200){ progHide(); toast("下載失敗 HTTP "+code); return; }
+            if(code!=200){ c.disconnect(); progHide(); toast("下載失敗 HTTP "+code); return; }
             long total=c.getContentLengthLong();
             PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             // The size is set only when the server sent a length; otherwise total stays -1 and the
@@ -1066,28 +1068,31 @@ public class MainActivity extends Activity {
     }
     /** 自我更新:從平台 /download 串流下載 APK → PackageInstaller 全量 install。 */
     private void installSelf(){
-        // Same session flow as install(), but the download is an unsigned GET with no cancel check
-        // or manual redirect handling.
+        // Same session flow as install(), cancel included, but the download is an unsigned GET
+        // with no manual redirect handling.
+        cancelInstall=false;
         PackageInstaller pi = getPackageManager().getPackageInstaller();
         int sid = -1; Throwable err = null;
         try{
             progShow("下載安裝器…");
             HttpURLConnection c = open(SERVER+"/download"); c.setConnectTimeout(15000); c.setReadTimeout(120000);
             // Any non-200 answer ends the update with a plain toast.
-            if(c.getResponseCode()!=200){ progHide(); toast("下載失敗"); return; }
+            if(c.getResponseCode()!=200){ c.disconnect(); progHide(); toast("下載失敗"); return; }
             long total=c.getContentLengthLong();
             PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             if(total>0) sp.setSize(total);
             sid = pi.createSession(sp);
             PackageInstaller.Session s = pi.openSession(sid);
+            boolean complete=false;
             try(InputStream in=c.getInputStream(); OutputStream os=s.openWrite("inst",0,total)){
                 byte[] buf=new byte[65536]; int r; long done=0; int lp=-1;
-                while((r=in.read(buf))>0){
+                while((r=in.read(buf))>0 && !cancelInstall){
                     os.write(buf,0,r); done+=r;
                     if(total>0){ int pct=(int)(done*100/total); if(pct!=lp){ progDownload(pct); lp=pct; } }
                 }
-                s.fsync(os);
+                if(!cancelInstall){ s.fsync(os); complete=true; }
             }
+            if(!complete){ try{ s.abandon(); }catch(Throwable ig){} c.disconnect(); progHide(); return; }   // 使用者取消 → 放掉 session
             progInstalling("安裝中…");
             // Uses the same broadcast action, so onInstallStatus handles confirmation and result
             // exactly as for licence installs.
@@ -1112,7 +1117,14 @@ public class MainActivity extends Activity {
     }
     /**
      * Escapes backslashes first so the backslashes added for quotes are not doubled; for example,
-     * a"b becomes a\"b. No other characters are changed.
+     * a"b becomes a\"b. A control character, such as a line break or tab typed into a field,
+     * becomes a backslash, u and four hex digits, since JSON allows none raw inside a string. No
+     * other characters are changed.
      */
-    private static String esc(String s) { return s.replace("\\", "\\\\").replace("\"", "\\\""); }
+    private static String esc(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.replace("\\", "\\\\").replace("\"", "\\\"").toCharArray())
+            if (c < 0x20) b.append(String.format("\\u%04x", (int) c)); else b.append(c);
+        return b.toString();
+    }
 }

@@ -14,7 +14,7 @@ import standin.PlatformServer;
 /** Jobs 2 to 5: register, verify the email code, resend it, change the data and send again. */
 public class RegistrationTest extends AppHarness {
     void fillRegister(String name, String email) {
-        type("姓名", name); type("公司(選填)", "Acme"); type("用途 / 備註", "sales"); type("Email", email);
+        type("姓名", name); type("公司(選填)", "Acme"); type("用途 / 備註", "sales\tteam\nnorth"); type("Email", email);
         click("送出");
     }
 
@@ -25,7 +25,7 @@ public class RegistrationTest extends AppHarness {
         fillRegister("Amy", "amy@acme.example");
         awaitShows("已寄出 6 位驗證碼到\namy@acme.example");
         PlatformServer.Device d = platform.devices.get(fp);
-        assertEquals("Amy|Acme|sales|amy@acme.example|pending_email",
+        assertEquals("Amy|Acme|sales\tteam\nnorth|amy@acme.example|pending_email",
                 String.join("|", d.name, d.company, d.purpose, d.email, d.status));
         assertTrue(d.installerVer, "1.0".equals(d.installerVer) && d.androidVer.startsWith("Android "));
     }

@@ -20,6 +20,14 @@ public class RegistrationTest extends AppHarness {
 
     void enterCode(String code) { type("6 位驗證碼", code); click("驗證"); }
 
+    /** Launches on code entry for a device whose mailed code is 123456. */
+    PlatformServer.Device launchOnCodeEntry() {
+        PlatformServer.Device d = device("pending_email");
+        d.email = "amy@acme.example"; d.code = "123456";
+        launch();
+        return d;
+    }
+
     @Test public void registerReachesPlatformAndShowsCodeEntry() {
         launch();
         fillRegister("Amy", "amy@acme.example");
@@ -49,9 +57,7 @@ public class RegistrationTest extends AppHarness {
     }
 
     @Test public void rightCodeMovesToReviewAndWrongOrShortCodeIsRefused() {
-        PlatformServer.Device d = device("pending_email");
-        d.email = "amy@acme.example"; d.code = "123456";
-        launch();
+        PlatformServer.Device d = launchOnCodeEntry();
         enterCode("12345");
         assertEquals("請輸入 6 位", String.valueOf(this.<EditText>view("6 位驗證碼").getError()));
         enterCode("654321");
@@ -64,9 +70,7 @@ public class RegistrationTest extends AppHarness {
     }
 
     @Test public void resendMakesNewCodeAndOldOneNoLongerVerifies() {
-        PlatformServer.Device d = device("pending_email");
-        d.email = "amy@acme.example"; d.code = "123456";
-        launch();
+        PlatformServer.Device d = launchOnCodeEntry();
         click("重新寄送(60 秒內限一次)");
         awaitToast("已重新寄送");
         assertNotEquals("123456", d.code);

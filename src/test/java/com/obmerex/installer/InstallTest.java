@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.PlatformServer;
 
-/** Jobs 10 to 13: installing a clone, opening and removing it, updating its base, the installer's own update. */
+/** Installing a clone, opening and removing it, updating its base, the installer's own update. */
 public class InstallTest extends AppHarness {
     static final String PKG = PlatformServer.CLONE_PACKAGE_PREFIX + "a1";
 

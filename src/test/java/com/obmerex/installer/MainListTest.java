@@ -22,12 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.PlatformServer;
 
-/** Jobs 7 to 9: the licence list, requesting a clone and build polling. */
+/** The licence list, requesting a clone and build polling. */
 public class MainListTest extends AppHarness {
     /** Each card as "label|status text|its buttons, with (off) for a disabled one". */
     List<String> cards() {
         List<String> out = new ArrayList<>();
-        ViewGroup list = (ViewGroup) app.listCol;
+        ViewGroup list = app.listCol;
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
             if (card instanceof ViewGroup) out.add(String.join("|", Screens.texts(card))

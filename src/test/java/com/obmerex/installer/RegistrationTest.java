@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.PlatformServer;
 
-/** Jobs 2 to 5: register, verify the email code, resend it, change the data and send again. */
+/** Register, verify the email code, resend it, change the data and send again. */
 public class RegistrationTest extends AppHarness {
     void fillRegister(String name, String email) {
         type("姓名", name); type("公司(選填)", "Acme"); type("用途 / 備註", "sales\tteam\nnorth"); type("Email", email);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.PlatformServer;
 
-/** Job 1: openFlow fetches /v1/mine and route shows the screen for device.status. */
+/** openFlow fetches /v1/mine and route shows the screen for device.status. */
 public class RouteTest extends AppHarness {
     @Test public void freshPhoneLandsOnRegisterForm() {
         launch();

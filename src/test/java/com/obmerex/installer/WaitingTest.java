@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import standin.PlatformServer;
 
-/** Job 6: the waiting screen polls /v1/mine and routes on a change, but not while the app is left; suspended waits without polling. */
+/** The waiting screen polls /v1/mine and routes on a change, but not while the app is left; suspended waits without polling. */
 public class WaitingTest extends AppHarness {
     @Test public void approvalWhileWaitingBringsMainScreenWithoutClick() {
         PlatformServer.Device d = device("pending_review");

@@ -489,8 +489,8 @@ public class MainActivity extends Activity {
     }
     /** 查某 license 的建置狀態;網路/簽章失敗回 null(輪詢端會重試) */
     private String cloneStatus(String licenseId){
-        // Any failure, or a response with no status field, yields null; buildPolling treats both
-        // as "try again".
+        // Any failure, or a response with no status field, yields null; startBuildPolling treats
+        // both as "try again".
         try{ return new JSONObject(signedPost("/v1/clone_status/"+licenseId,null)).optString("status",null); }
         catch(Throwable t){ return null; }
     }
@@ -801,14 +801,14 @@ public class MainActivity extends Activity {
             boolean complete=false;
             // Both streams close when the block ends, whether the copy finished or was cancelled.
             try(InputStream in=c.getInputStream(); OutputStream os=s.openWrite("clone",0,total)){
-                byte[] buf=new byte[65536]; int r; long done=0; int lp=-1;
+                byte[] buf=new byte[65536]; int r; long done=0; int lastPct=-1;
                 // Stops at end of stream or when the dialog's cancel sets the flag; a cancel is
                 // noticed at the next 64 KiB chunk.
                 while((r=in.read(buf))>0 && !cancelInstall){
                     os.write(buf,0,r); done+=r;
                     // For example, done 3,276,800 of 65,536,000 bytes is 5%. The UI is posted only
                     // when the whole percent changes, so there are at most 101 updates.
-                    if(total>0){ int pct=(int)(done*100/total); if(pct!=lp){ progDownload(pct); lp=pct; } }
+                    if(total>0){ int pct=(int)(done*100/total); if(pct!=lastPct){ progDownload(pct); lastPct=pct; } }
                 }
                 // fsync runs only for a full download; a cancelled copy leaves complete false.
                 if(!cancelInstall){ s.fsync(os); complete=true; }
@@ -821,8 +821,8 @@ public class MainActivity extends Activity {
             progInstalling("安裝中…");
             // The session id as request code keeps each session's PendingIntent distinct.
             // FLAG_MUTABLE lets PackageInstaller add the status extras that onInstallStatus reads.
-            PendingIntent pi2=PendingIntent.getBroadcast(this,sid,new Intent(ACTION_INSTALL).setPackage(getPackageName()).putExtra("code",label),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
-            s.commit(pi2.getIntentSender());
+            PendingIntent statusIntent=PendingIntent.getBroadcast(this,sid,new Intent(ACTION_INSTALL).setPackage(getPackageName()).putExtra("code",label),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+            s.commit(statusIntent.getIntentSender());
             s.close(); c.disconnect();
             // The cache is marked build_success right after commit. The real install result
             // arrives later through the broadcast.
@@ -917,12 +917,12 @@ public class MainActivity extends Activity {
                     runOnUiThread(()->{ if(listCol!=null) renderList(); }); } }catch(Exception e){} }
 
     // ---------- TLS：先信系統 CA；系統 CA 驗不過時，首張憑證公鑰 SHA-256(SPKI) = PIN 也放行 ----------
-    private static SSLSocketFactory SSL;
+    private static SSLSocketFactory sslFactory;
     /**
      * Built once and cached in a static field; later calls reuse the same factory.
      */
     private static SSLSocketFactory ssl() throws Exception {
-        if (SSL != null) return SSL;
+        if (sslFactory != null) return sslFactory;
         final X509TrustManager sys;
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
@@ -950,8 +950,8 @@ public class MainActivity extends Activity {
         };
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[]{tm}, null);
-        SSL = ctx.getSocketFactory();
-        return SSL;
+        sslFactory = ctx.getSocketFactory();
+        return sslFactory;
     }
     private static HttpURLConnection open(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -1006,8 +1006,8 @@ public class MainActivity extends Activity {
         deviceKeyEnsure();
         String fp=machineCode(), pub=devicePubB64();
         // 16 random bytes as a nonce plus a timestamp in whole seconds; both are signed.
-        byte[] no=new byte[16]; new SecureRandom().nextBytes(no);
-        String nonce=Base64.encodeToString(no, Base64.NO_WRAP); long ts=System.currentTimeMillis()/1000;
+        byte[] nonceBytes=new byte[16]; new SecureRandom().nextBytes(nonceBytes);
+        String nonce=Base64.encodeToString(nonceBytes, Base64.NO_WRAP); long ts=System.currentTimeMillis()/1000;
         // For example, fp "ssaid:x" and path "/v1/mine" sign
         // "ssaid:x\nPOST\n/v1/mine\n<nonce>\n<ts>". The method is always the literal POST.
         String sig=signCanonical(fp+"\nPOST\n"+path+"\n"+nonce+"\n"+ts);
@@ -1085,10 +1085,10 @@ public class MainActivity extends Activity {
             PackageInstaller.Session s = pi.openSession(sid);
             boolean complete=false;
             try(InputStream in=c.getInputStream(); OutputStream os=s.openWrite("inst",0,total)){
-                byte[] buf=new byte[65536]; int r; long done=0; int lp=-1;
+                byte[] buf=new byte[65536]; int r; long done=0; int lastPct=-1;
                 while((r=in.read(buf))>0 && !cancelInstall){
                     os.write(buf,0,r); done+=r;
-                    if(total>0){ int pct=(int)(done*100/total); if(pct!=lp){ progDownload(pct); lp=pct; } }
+                    if(total>0){ int pct=(int)(done*100/total); if(pct!=lastPct){ progDownload(pct); lastPct=pct; } }
                 }
                 if(!cancelInstall){ s.fsync(os); complete=true; }
             }
@@ -1096,8 +1096,8 @@ public class MainActivity extends Activity {
             progInstalling("安裝中…");
             // Uses the same broadcast action, so onInstallStatus handles confirmation and result
             // exactly as for licence installs.
-            PendingIntent pi2=PendingIntent.getBroadcast(this,sid,new Intent(ACTION_INSTALL).setPackage(getPackageName()),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
-            s.commit(pi2.getIntentSender());
+            PendingIntent statusIntent=PendingIntent.getBroadcast(this,sid,new Intent(ACTION_INSTALL).setPackage(getPackageName()),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+            s.commit(statusIntent.getIntentSender());
             s.close(); c.disconnect(); return;          // 成功:交由 PackageInstaller 替換本 App
         }catch(Throwable t){ err=t; }
         // On any exception the session, if one was created, is abandoned so no partial data stays.

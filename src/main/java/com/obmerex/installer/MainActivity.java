@@ -10,6 +10,9 @@
  */
 package com.obmerex.installer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -129,7 +132,7 @@ public class MainActivity extends Activity {
         IntentFilter f = new IntentFilter(ACTION_INSTALL);
         // API 33 and later require an export flag for runtime-registered receivers.
         // RECEIVER_NOT_EXPORTED limits install-status delivery to this app's own PendingIntents.
-        if(Build.VERSION.SDK_INT>=33) registerReceiver(installRx,f,Context.RECEIVER_NOT_EXPORTED); else registerReceiver(installRx,f);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) registerReceiver(installRx,f,Context.RECEIVER_NOT_EXPORTED); else registerReceiver(installRx,f);
         // Nothing is fetched yet; the splash schedules openFlow, which decides the first real
         // screen.
         showSplash();
@@ -180,7 +183,7 @@ public class MainActivity extends Activity {
     private void ensureInstallPermission() {
         // The per-app "install unknown apps" grant only exists from API 26, so older devices skip
         // the check.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // Returns silently once the permission is granted, so the dialog appears only while it is
         // missing. It is shown each time showMain runs.
         if (getPackageManager().canRequestPackageInstalls()) return;
@@ -237,7 +240,7 @@ public class MainActivity extends Activity {
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22); name.setGravity(android.view.Gravity.CENTER);
         name.setPadding(0, dp(18), 0, 0);
         c.addView(logo); c.addView(name);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.gravity = android.view.Gravity.CENTER; f.addView(c, lp);
         setContentView(f);
         // After 900 ms openFlow starts; it fetches in the background, so the splash stays visible
@@ -263,7 +266,7 @@ public class MainActivity extends Activity {
         TextView title = new TextView(this); title.setText("我的 LINE 多開");
         title.setTextColor(FG); title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button refresh = new Button(this); refresh.setText("⟳ 重新整理"); refresh.setAllCaps(false);
         refresh.setTextColor(FG2); refresh.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         refresh.setBackground(roundBorder(SURFACE2, BORDER, dp(8))); refresh.setStateListAnimator(null);
@@ -285,8 +288,8 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(BG);
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         // Height 0 with weight 1 makes the scroll view take all space under the top bar.
-        body.addView(top); body.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(top); body.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // ＋ 懸浮鈕 → 填表申請
         Button fab = new Button(this); fab.setText("＋");
@@ -521,7 +524,7 @@ public class MainActivity extends Activity {
         r.setGravity(android.view.Gravity.CENTER_VERTICAL);
         r.setBackground(roundBorder(SURFACE, BORDER, dp(12)));
         r.setPadding(dp(16),dp(14),dp(14),dp(14));
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,dp(5),0,dp(5));
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(0,dp(5),0,dp(5));
         r.setLayoutParams(lp);
 
         LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL);
@@ -547,7 +550,7 @@ public class MainActivity extends Activity {
         // including requested.
         tSt.setTextColor(revoked||rejected?DANGER : built?ACCENT : failed?DANGER : PENDING);
         tSt.setTextSize(TypedValue.COMPLEX_UNIT_SP,11.5f); tSt.setPadding(0,dp(4),0,0);
-        left.addView(tSt); r.addView(left, new LinearLayout.LayoutParams(0,-2,1));
+        left.addView(tSt); r.addView(left, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
 
         // 右側動作區：[更新 LINE](需更新才有) [解除安裝] [開啟](已安裝)；未裝 → 單一[安裝]
         String baseVer=o.optString("base_ver","");
@@ -569,11 +572,11 @@ public class MainActivity extends Activity {
                 Button up=pillButton("更新 LINE", ACCENT_INK, round(ACCENT, dp(8)));
                 // Runs on a new thread because updateBase and install both do network I/O.
                 up.setOnClickListener(v->new Thread(()->updateBase(lid,label)).start());   // 要求平台以目前 base 重建後再安裝
-                LinearLayout.LayoutParams ulp=new LinearLayout.LayoutParams(-2,-2); ulp.rightMargin=dp(8);
+                LinearLayout.LayoutParams ulp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); ulp.rightMargin=dp(8);
                 acts.addView(up,ulp);
             }
             acts.addView(un);
-            LinearLayout.LayoutParams alp=new LinearLayout.LayoutParams(-2,-2); alp.leftMargin=dp(8);
+            LinearLayout.LayoutParams alp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); alp.leftMargin=dp(8);
             acts.addView(open, alp);
             r.addView(acts);
         } else {
@@ -614,7 +617,7 @@ public class MainActivity extends Activity {
         et.setBackground(roundBorder(INPUT, BORDER, dp(8)));
         et.setPadding(dp(14), dp(12), dp(14), dp(12));
         LinearLayout box = new LinearLayout(this);
-        box.setPadding(dp(22), dp(8), dp(22), 0); box.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        box.setPadding(dp(22), dp(8), dp(22), 0); box.addView(et, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         final AlertDialog d = new AlertDialog.Builder(this).setTitle("申請一個 LINE 多開")
                 .setMessage("送出後需管理員核准才會建立。").setView(box)
                 .setPositiveButton("送出申請", null).setNegativeButton("取消", null).create();
@@ -648,7 +651,7 @@ public class MainActivity extends Activity {
         e.setTextColor(FG); e.setHintTextColor(FG3); e.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
         e.setBackground(roundBorder(INPUT, BORDER, dp(9)));
         e.setPadding(dp(14),dp(13),dp(14),dp(13));
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.topMargin=dp(10);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.topMargin=dp(10);
         e.setLayoutParams(lp); return e;
     }
     private void showRegister(JSONObject prefill){
@@ -670,7 +673,7 @@ public class MainActivity extends Activity {
         Button sub=new Button(this); sub.setText("送出"); sub.setAllCaps(false);
         sub.setTextColor(ACCENT_INK); sub.setBackground(round(ACCENT,dp(10))); sub.setStateListAnimator(null);
         sub.setPadding(dp(22),dp(13),dp(22),dp(13));
-        LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(-1,-2); slp.topMargin=dp(20); sub.setLayoutParams(slp);
+        LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); slp.topMargin=dp(20); sub.setLayoutParams(slp);
         sub.setOnClickListener(v->{ String name=etName.getText().toString().trim(), email=etEmail.getText().toString().trim();
             if(name.isEmpty()){ etName.setError("請輸入"); return; }
             if(!email.contains("@")||!email.contains(".")){ etEmail.setError("email 格式有誤"); return; }
@@ -712,13 +715,13 @@ public class MainActivity extends Activity {
         Button ok=new Button(this); ok.setText("驗證"); ok.setAllCaps(false);
         ok.setTextColor(ACCENT_INK); ok.setBackground(round(ACCENT,dp(10))); ok.setStateListAnimator(null);
         ok.setPadding(dp(22),dp(13),dp(22),dp(13));
-        LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(-1,-2); olp.topMargin=dp(16); ok.setLayoutParams(olp);
+        LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); olp.topMargin=dp(16); ok.setLayoutParams(olp);
         // Needs exactly six characters; the number input type limits the keyboard to digits.
         ok.setOnClickListener(v->{ String code=etCode.getText().toString().trim(); if(code.length()!=6){etCode.setError("請輸入 6 位");return;} ok.setEnabled(false); new Thread(()->verifyEmail(code,ok)).start(); });
         Button resend=new Button(this); resend.setText("重新寄送(60 秒內限一次)"); resend.setAllCaps(false);
         resend.setTextColor(FG2); resend.setBackground(roundBorder(SURFACE2, BORDER, dp(10)));
         resend.setStateListAnimator(null); resend.setPadding(dp(18),dp(10),dp(18),dp(10));
-        LinearLayout.LayoutParams rlp=new LinearLayout.LayoutParams(-1,-2); rlp.topMargin=dp(10); resend.setLayoutParams(rlp);
+        LinearLayout.LayoutParams rlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); rlp.topMargin=dp(10); resend.setLayoutParams(rlp);
         // Runs off the UI thread; only success or failure of the call is reported.
         resend.setOnClickListener(v->new Thread(this::resendCode).start());
         Button chg=new Button(this); chg.setText("← 改資料"); chg.setAllCaps(false);
@@ -790,7 +793,7 @@ public class MainActivity extends Activity {
             }
             // A cancel during connect ends quietly, with no error toast.
             if(cancelInstall){ c.disconnect(); progHide(); return; }
-            if(code!=200){ c.disconnect(); progHide(); toast("下載失敗 HTTP "+code); return; }
+            if(code!=HttpURLConnection.HTTP_OK){ c.disconnect(); progHide(); toast("下載失敗 HTTP "+code); return; }
             long total=c.getContentLengthLong();
             PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             // The size is set only when the server sent a length; otherwise total stays -1 and the
@@ -860,7 +863,7 @@ public class MainActivity extends Activity {
                 // Starts indeterminate; progDownload switches it to determinate at the first
                 // percentage.
                 progBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progBar.setMax(100); progBar.setIndeterminate(true);
-                LinearLayout.LayoutParams bl=new LinearLayout.LayoutParams(-1,-2); bl.topMargin=dp(16);
+                LinearLayout.LayoutParams bl=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); bl.topMargin=dp(16);
                 progPct=new TextView(this); progPct.setTextColor(FG3); progPct.setTextSize(TypedValue.COMPLEX_UNIT_SP,12); progPct.setPadding(0,dp(8),0,0);
                 c.addView(progTxt); c.addView(progBar,bl); c.addView(progPct);
                 progDlg=new AlertDialog.Builder(this).setView(c).setCancelable(true).create();   // 下載中可取消
@@ -967,7 +970,7 @@ public class MainActivity extends Activity {
         try (OutputStream os = c.getOutputStream()) { os.write(json.getBytes("UTF-8")); }
         // A non-200 status does not throw. The error body is returned and callers treat a reply
         // without the expected JSON fields as failure.
-        String r = readAll(c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream());
+        String r = readAll(c.getResponseCode() == HttpURLConnection.HTTP_OK ? c.getInputStream() : c.getErrorStream());
         c.disconnect(); return r;
     }
     // ---------- 裝置金鑰：Keystore 非對稱 EC 金鑰，用來簽請求 ----------
@@ -1036,7 +1039,7 @@ public class MainActivity extends Activity {
             try{
                 HttpURLConnection c=open(SERVER+"/v1/installer_version");
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
-                if(c.getResponseCode()!=200){ c.disconnect(); return; }
+                if(c.getResponseCode()!=HttpURLConnection.HTTP_OK){ c.disconnect(); return; }
                 String r=readAll(c.getInputStream()); c.disconnect();
                 // The version comes as a string and is parsed as an int. A missing field reads as
                 // 0, which never prompts, and non-numeric text throws and is ignored.
@@ -1054,7 +1057,7 @@ public class MainActivity extends Activity {
             PackageInfo pi=getPackageManager().getPackageInfo(getPackageName(),0);
             // getLongVersionCode exists from API 28; the int cast keeps its low 32 bits, which
             // hold the plain version code.
-            return Build.VERSION.SDK_INT>=28 ? (int)pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P ? (int)pi.getLongVersionCode() : pi.versionCode;
         }catch(Throwable t){ return 0; }
     }
     /** 提示:建議更新安裝器。按「更新」→ 從平台 /download 下載安裝。 */
@@ -1077,7 +1080,7 @@ public class MainActivity extends Activity {
             progShow("下載安裝器…");
             HttpURLConnection c = open(SERVER+"/download"); c.setConnectTimeout(15000); c.setReadTimeout(120000);
             // Any non-200 answer ends the update with a plain toast.
-            if(c.getResponseCode()!=200){ c.disconnect(); progHide(); toast("下載失敗"); return; }
+            if(c.getResponseCode()!=HttpURLConnection.HTTP_OK){ c.disconnect(); progHide(); toast("下載失敗"); return; }
             long total=c.getContentLengthLong();
             PackageInstaller.SessionParams sp = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             if(total>0) sp.setSize(total);

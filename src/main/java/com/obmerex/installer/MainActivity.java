@@ -319,8 +319,7 @@ public class MainActivity extends Activity {
         try {
             // A null extra sends just the signed envelope; the device is identified by its
             // fingerprint and key.
-            String resp=signedPost("/v1/mine",null);
-            JSONObject o=new JSONObject(resp); lastDevice=o.optJSONObject("device");
+            JSONObject o=new JSONObject(signedPost("/v1/mine",null)); lastDevice=o.optJSONObject("device");
             // Compared against each row's base_ver in row() to decide whether an update button is
             // shown.
             currentBaseVer=o.optString("current_base_ver","");
@@ -510,8 +509,7 @@ public class MainActivity extends Activity {
             return;
         }
         for(int i=0;i<arr.length();i++){
-            JSONObject o=arr.optJSONObject(i);
-            listCol.addView(row(o));
+            listCol.addView(row(arr.optJSONObject(i)));
         }
     }
     /**
